@@ -209,6 +209,9 @@ public class MainActivity extends Activity {
 		running = false;
 		handler.removeCallbacks(toggleRunner);
 		disableLED();
+		if (cam != null) {
+			cam.release();
+		}
 	}
 	
 	@Override

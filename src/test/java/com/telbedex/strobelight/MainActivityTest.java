@@ -150,6 +150,7 @@ public class MainActivityTest {
 		at(150);
 		controller.pause().resume().pause().stop().destroy();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(activity, "cam")).isReleased());
 		// two flips more would turn the LED back on
 		at(250);
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash());
