@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 
 	private void init() {
 		//AD
-		ad = (AdView) findViewById(R.id.ad);
+		ad = findViewById(R.id.ad);
 		ad.setVisibility(View.VISIBLE);
 		AdRequest request = new AdRequest.Builder().build();
 		ad.loadAd(request);
@@ -77,12 +77,12 @@ public class MainActivity extends Activity {
 		};
 		
 		//MORE BUTTON
-		more = (Button) findViewById(R.id.more);
+		more = findViewById(R.id.more);
 		
 		//SETUP VIEWS / LISTENERS
-		toggle = (ToggleButton) findViewById(R.id.toggle);
-		speed = (SeekBar) findViewById(R.id.speed);
-		speedMs = (TextView) findViewById(R.id.speed_ms);
+		toggle = findViewById(R.id.toggle);
+		speed = findViewById(R.id.speed);
+		speedMs = findViewById(R.id.speed_ms);
 
 		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
